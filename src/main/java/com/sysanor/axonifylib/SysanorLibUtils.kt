@@ -27,7 +27,7 @@ object SysanorLibUtils {
      * Exactly one label before the root domain: "acme.sysanor.com" matches, "a.b.sysanor.com" and
      * bare "sysanor.com" do not.
      */
-    private const val DOMAIN_MATCH_REGEX = "^[\\w\\-]+\\.(axonify\\.com|ccindex\\.cn)$"
+    private const val DOMAIN_MATCH_REGEX = "^[\\w\\-]+\\.(sysanor\\.com|ccindex\\.cn)$"
 
     /**
      * Ensures that the provided URL gets decoded properly. Some URLs may
@@ -182,7 +182,7 @@ object SysanorLibUtils {
      * @return a extracted and sanitized list of schemes.
      */
     @JvmStatic
-    internal fun sanitizeRedirectSchemes(redirectSchemes: List<String>): List<String?> {
+    internal fun sanitizeRedirectSchemes(redirectSchemes: List<String>): List<String> {
         val validRedirectSchemes: MutableList<String> = ArrayList<String>()
         for (scheme in redirectSchemes) {
             // The scheme is the part before the first ':', after trimming and lowercasing.

@@ -230,7 +230,7 @@ class SysanorWebView @JvmOverloads constructor(
         this.externalLinkHandler = externalLinkHandler
     }
 
-    fun setWebViewActivityHandler(webViewActivityHandler: WebViewActivityHandler) {
+    internal fun setWebViewActivityHandler(webViewActivityHandler: WebViewActivityHandler) {
         this.webViewActivityHandler = webViewActivityHandler
     }
 
@@ -479,7 +479,7 @@ class SysanorWebView @JvmOverloads constructor(
         webSettings.useWideViewPort = false
         webSettings.loadWithOverviewMode = true
         webSettings.displayZoomControls = false
-        webSettings.renderPriority = WebSettings.RenderPriority.HIGH
+        webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH)
         webSettings.savePassword = true
         webSettings.saveFormData = true
         webSettings.javaScriptEnabled = true

@@ -46,7 +46,7 @@ class SysanorWebViewFragment : Fragment() {
         fun getSysanorAuthenticationHandler(): SysanorAuthenticationHandler?
     }
     interface SysanorPushNotificationDelegate {
-        fun getGCMRegistrationId(): String
+        fun getGCMRegistrationId(): String?
         fun getPushNotificationPayload(): String?
         fun clearPushNotificationPayload()
     }

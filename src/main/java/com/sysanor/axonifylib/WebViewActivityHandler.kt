@@ -45,12 +45,12 @@ internal class WebViewActivityHandler(private val onFragmentInteractionListener:
     }
 
     fun getGCMRegistrationId() : String? {
-        return sysanorPushNotificationDelegate?.GCMRegistrationId
+        return sysanorPushNotificationDelegate?.getGCMRegistrationId()
     }
 
     fun getPushNotificationPayload() : String? {
         // The payload is read before it is cleared, so each payload is handed out once.
-        return sysanorPushNotificationDelegate?.pushNotificationPayload.also {
+        return sysanorPushNotificationDelegate?.getPushNotificationPayload().also {
             sysanorPushNotificationDelegate?.clearPushNotificationPayload()
         }
     }

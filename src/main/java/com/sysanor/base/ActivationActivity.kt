@@ -104,7 +104,7 @@ class ActivationActivity : AppCompatActivity() {
         migrationHelpButton.visibility = migrationHelpVisibility()
 
         ContextCompat.getColor(this, R.color.activationBackground).let { backgroundColor ->
-            styleStatusBar(this, backgroundColor)
+            styleStatusBar(backgroundColor)
         }
     }
 
@@ -134,17 +134,17 @@ class ActivationActivity : AppCompatActivity() {
         isActivating.set(true)
 
         // Reset errors.
-        tenantInputLayout.error = null
+        tenantInputLayout.setError(null)
 
         var cancel = false
         var focusView: View? = null
 
         // Store values at the time of the login attempt.
-        val tenantName = tenantInputLayout.getTenantName().toString()
+        val tenantName = tenantInputLayout.tenantName.toString()
 
         // Check for a non-empty tenant name.
         if (tenantName == "null" || tenantName.isEmpty()) {
-            tenantInputLayout.error = getString(R.string.error_field_required)
+            tenantInputLayout.setError(getString(R.string.error_field_required))
             focusView = tenantInputLayout.visibleView
             cancel = true
         }
@@ -153,7 +153,7 @@ class ActivationActivity : AppCompatActivity() {
         if (!ApplicationUtils.isNetworkAvailable(this)) {
             // Both checks always run; when both fail, this network message replaces the
             // required-field error.
-            tenantInputLayout.error = getString(R.string.error_network_required)
+            tenantInputLayout.setError(getString(R.string.error_network_required))
             focusView = tenantInputLayout.visibleView
             cancel = true
         }
@@ -189,7 +189,7 @@ class ActivationActivity : AppCompatActivity() {
                     setResult(RESULT_OK)
                     finish()
                 } else {
-                    tenantInputLayout.error = getString(R.string.error_invalid_tenant)
+                    tenantInputLayout.setError(getString(R.string.error_invalid_tenant))
                     tenantInputLayout.visibleView.requestFocus()
                 }
 

@@ -115,7 +115,7 @@ class AuthenticationHandler(
         sysanorWebViewFragment.sendAuthProviderSuccess()
         // Clearing push data is blocked while the flow is away in the browser. Each terminal path
         // below sets it back to true.
-        activity.canClearPushNotificationData = false
+        activity.setCanClearPushNotificationData(false)
 
         // The provider name travels with the response intent so handleAuthorizationResponse can
         // persist the state under that provider.
@@ -137,7 +137,7 @@ class AuthenticationHandler(
     }
 
     override fun checkTokenFreshness() {
-        activity.canClearPushNotificationData = false
+        activity.setCanClearPushNotificationData(false)
         val storedAuthState = DataStore.getAuthState(activity)
         val identityProvider = DataStore.getIdentityProviderName(activity)
         if (storedAuthState != null && identityProvider != null) {
@@ -152,7 +152,7 @@ class AuthenticationHandler(
                         sendAuthorizationError(ex.toJsonString())
                         return@performActionWithFreshTokens
                     }
-                    activity.canClearPushNotificationData = true
+                    activity.setCanClearPushNotificationData(true)
 
                     // The state is persisted again because a refresh may have replaced the tokens.
                     val newTokens = authState.jsonSerializeString()
@@ -177,7 +177,7 @@ class AuthenticationHandler(
      * Every error path re-enables clearing before it notifies the web view.
      */
     private fun sendAuthorizationError(errorMessage: String) {
-        activity.canClearPushNotificationData = true
+        activity.setCanClearPushNotificationData(true)
         sysanorWebViewFragment.errorRetrievingAuthTokens(errorMessage)
     }
 
@@ -192,13 +192,13 @@ class AuthenticationHandler(
     fun handleAuthorizationResponse(intent: Intent) {
         val response = AuthorizationResponse.fromIntent(intent)
         val ex = AuthorizationException.fromIntent(intent)
-        activity.canClearPushNotificationData = false
+        activity.setCanClearPushNotificationData(false)
 
         val providerName = intent.getStringExtra(AUTH_RESPONSE_PROVIDER_NAME_KEY)
         // Without a provider name nothing is persisted, because the state is keyed by it.
         if (providerName == null) {
             Log.e(LOG_TAG, "Error while retrieving provider name from intent")
-            activity.canClearPushNotificationData = true
+            activity.setCanClearPushNotificationData(true)
             return
         }
 
@@ -215,7 +215,7 @@ class AuthenticationHandler(
             ) { tokenResponse, exception ->
                 authState.update(tokenResponse, exception)
                 DataStore.persistAuthState(activity, providerName, authState.jsonSerializeString())
-                activity.canClearPushNotificationData = true
+                activity.setCanClearPushNotificationData(true)
 
                 if (tokenResponse != null) {
                     Log.i(LOG_TAG, "Token Response received")
@@ -229,7 +229,7 @@ class AuthenticationHandler(
             // be ambiguous.
             authState.update(null as AuthorizationResponse?, ex)
             DataStore.persistAuthState(activity, providerName, authState.jsonSerializeString())
-            activity.canClearPushNotificationData = true
+            activity.setCanClearPushNotificationData(true)
         }
     }
 

@@ -424,7 +424,7 @@ class SysanorActivity : FragmentActivity(), OnFragmentInteractionListener,
         // Uses white when the fragment has no view yet or its background isn't a plain color.
         val initialBGColor =
             (sysanorWebViewFragment.view?.background as? ColorDrawable)?.color ?: Color.WHITE
-        styleStatusBar(this, initialBGColor)
+        styleStatusBar(initialBGColor)
 
         // Reset the push notification data clearing flag.
         setCanClearPushNotificationData(true)
@@ -584,9 +584,8 @@ class SysanorActivity : FragmentActivity(), OnFragmentInteractionListener,
         return mAuthenticationHandler as SysanorAuthenticationHandler
     }
 
-    override fun isMobileReviewEnabled(): Boolean {
-        return false
-    }
+    override val isMobileReviewEnabled: Boolean
+        get() = false
 
     override fun showReviewMobileApp() {
         val reviewManager = ReviewManagerFactory.create(this)

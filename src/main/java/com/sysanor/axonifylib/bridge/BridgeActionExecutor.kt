@@ -25,7 +25,7 @@ import java.util.Objects
  * Class who actually carries out the bridge actions onto the activity.
  *
  */
-class BridgeActionExecutor(
+class BridgeActionExecutor internal constructor(
     private val sysanorWebView: SysanorWebView,
     private val userCredentialHelper: UserCredentialHelper,
     private val webViewActivityHandler: WebViewActivityHandler,
@@ -98,7 +98,7 @@ class BridgeActionExecutor(
         val handler = exponentialBackoffHandler ?: ExponentialBackoffHandler()
 
         handler.attempt(
-            action = { webViewActivityHandler.gcmRegistrationId },
+            operation = { webViewActivityHandler.getGCMRegistrationId() },
             onSuccess = { token ->
                 mainThreadHandler.post {
                     try {
@@ -110,7 +110,7 @@ class BridgeActionExecutor(
                     }
                 }
             },
-            onFinally = {
+            onCompleted = {
                 // Clean up the handler if we created it internally
                 if (exponentialBackoffHandler == null) {
                     handler.quitSafely()
@@ -124,7 +124,7 @@ class BridgeActionExecutor(
      */
     fun requestPushNotificationPayload() {
         mainThreadHandler.post {
-            val notificationPayload = webViewActivityHandler.pushNotificationPayload
+            val notificationPayload = webViewActivityHandler.getPushNotificationPayload()
             sysanorWebView.sendPushNotificationPayload(notificationPayload)
         }
     }
