@@ -204,7 +204,7 @@ class SysanorWebView @JvmOverloads constructor(
             val appConfigObject = JSONObject().apply {
                 put("enabled", true)
                 put("supportsArbitraryKeys", false)
-                put("supportedKeys", AppConfigKey.availableKeys())
+                put("supportedKeys", JSONArray(AppConfigKey.availableKeys()))
             }
             put("appConfig", appConfigObject)
         }

@@ -1,0 +1,75 @@
+package com.sysanor
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Looper
+import com.sysanor.axonifylib.SysanorWebView
+import com.sysanor.base.SysanorActivity
+import com.sysanor.base.TenantManager
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkInfo
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until [done] holds, for work that ends on other threads. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "Timed out" }
+        Thread.sleep(10)
+        idle()
+    }
+}
+
+/** Starts SysanorActivity as the launcher does, with [tenant] saved as an activation saves it. */
+fun launchSysanor(
+    tenant: String? = null,
+    intent: Intent = Intent(app, SysanorActivity::class.java)
+): ActivityController<SysanorActivity> {
+    tenant?.let { TenantManager.saveTenant(app, it) }
+    return Robolectric.buildActivity(SysanorActivity::class.java, intent).setup().also { idle() }
+}
+
+/** The fragment's main web view (SysanorWebViewFragment.MAIN_WEBVIEW_ID). */
+val Activity.webView: SysanorWebView get() = findViewById(234234)
+
+val Activity.loadedUrl: String? get() = shadowOf(webView).lastLoadedUrl
+
+/** Sends a message through the JavaScript bridge, as the web app does. */
+fun Activity.sendFromPage(action: String, data: Any? = null) {
+    val message = JSONObject().put("action", action)
+    data?.let { message.put("data", it) }
+    webView.mJavascriptBridge!!.sendMessage(message.toString())
+    idle()
+}
+
+/** The last message that the app sent to the web app's app.nativeBridge.handleMessage. */
+fun Activity.lastMessageToPage(): JSONObject {
+    val script = loadedUrl.orEmpty()
+    check(script.startsWith("javascript:")) { "No message sent: $script" }
+    return JSONObject(script.substringAfter("handleMessage(").substringBeforeLast(");"))
+}
+
+fun nextStartedActivity(): Intent? = shadowOf(app).nextStartedActivity
+
+/** Gives the device an active network, or none. */
+fun setOnline(online: Boolean) {
+    val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    shadowOf(connectivity).setActiveNetworkInfo(
+        if (online) {
+            ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED
+            )
+        } else null
+    )
+}
