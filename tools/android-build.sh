@@ -45,17 +45,18 @@ cat > "$x/lstar/res/values/lstar.xml" <<'XML'
 XML
 aapt package -f -x -M "$x/lstar/AndroidManifest.xml" -S "$x/lstar/res" -F "$x/lstar.apk"
 
-aapt package -f -m --auto-add-overlay \
-    -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-    -I "$x/lstar.apk" -I /usr/share/android-framework-res/framework-res.apk \
-    --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
-    -J "$t/generated-sources/r" -F "$t/resources.ap_" 2>&1 | { grep -vE 'entryCount|entry count' || true; }
-
 java -cp "$1" com.android.manifmerger.Merger --main src/main/AndroidManifest.xml \
     --libs "$(IFS=:; echo "${libs[*]}")" \
     --placeholder applicationId=com.sysanor.sysanor \
     --placeholder appAuthRedirectScheme=com.sysanor.sysanor \
     --out "$t/AndroidManifest.xml"
+
+# Robolectric reads the package (activities, meta-data) from the apk: it gets the merged manifest.
+aapt package -f -m --auto-add-overlay \
+    -M "$t/AndroidManifest.xml" -S src/main/res "${res[@]}" \
+    -I "$x/lstar.apk" -I /usr/share/android-framework-res/framework-res.apk \
+    --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
+    -J "$t/generated-sources/r" -F "$t/resources.ap_" 2>&1 | { grep -vE 'entryCount|entry count' || true; }
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/$t/AndroidManifest.xml
