@@ -10,9 +10,9 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Stand-in for a browser app, which Robolectric lacks: registers with Robolectric's package
- * manager a package whose activity views http and https links and, when asked, a Custom Tabs
- * service. Nothing runs in it; the intents sent to it are read from Robolectric's record of
- * started activities.
+ * manager a package whose activity is an app browser that views http and https links and, when
+ * asked, a Custom Tabs service. Nothing runs in it; the intents sent to it are read from
+ * Robolectric's record of started activities.
  */
 object Browser {
     const val PACKAGE = "org.example.browser"
@@ -31,6 +31,15 @@ object Browser {
         packageManager.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_VIEW).apply {
             addCategory(Intent.CATEGORY_DEFAULT)
             addCategory(Intent.CATEGORY_BROWSABLE)
+            addDataScheme("http")
+            addDataScheme("https")
+        })
+        // Android resolves a browser selector (Intent.makeMainSelectorActivity) through the
+        // selector; Robolectric matches the main intent, the launcher one with the link's data.
+        packageManager.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_APP_BROWSER)
+            addCategory(Intent.CATEGORY_LAUNCHER)
+            addCategory(Intent.CATEGORY_DEFAULT)
             addDataScheme("http")
             addDataScheme("https")
         })

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import com.sysanor.axonifylib.SysanorLibUtils
 import com.sysanor.axonifylib.SysanorWebView
 import com.sysanor.base.SysanorActivity
 import com.sysanor.base.TenantManager
@@ -44,6 +45,9 @@ fun launchSysanor(
 val Activity.webView: SysanorWebView get() = findViewById(234234)
 
 val Activity.loadedUrl: String? get() = shadowOf(webView).lastLoadedUrl
+
+/** The loaded URL without the supportedFeatures parameter that the app adds. */
+val Activity.loadedPage: String? get() = SysanorLibUtils.removeQueryParameterFromURL(loadedUrl, "supportedFeatures")
 
 /** Sends a message through the JavaScript bridge, as the web app does. */
 fun Activity.sendFromPage(action: String, data: Any? = null) {

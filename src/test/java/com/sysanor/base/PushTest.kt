@@ -1,0 +1,107 @@
+package com.sysanor.base
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import com.google.firebase.messaging.RemoteMessage
+import com.sysanor.app
+import com.sysanor.lastMessageToPage
+import com.sysanor.launchSysanor
+import com.sysanor.sendFromPage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+    private val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    /** FCMReceiver as the messaging host starts it. */
+    private val receiver by lazy { Robolectric.buildService(FCMReceiver::class.java).create().get() }
+
+    private fun message(vararg data: Pair<String, String>) =
+        RemoteMessage(Bundle().apply { data.forEach { (key, value) -> putString(key, value) } })
+
+    @Test
+    fun messageShowsANotificationThatOpensSysanorActivityWithThePayload() {
+        val image = File.createTempFile("icon", ".png").apply { deleteOnExit() }
+        ImageIO.write(BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png", image)
+
+        receiver.onMessageReceived(message(
+            "notificationId" to "7", "trayTitle" to "New course", "messageBody" to "Start it today",
+            "imageUrl" to image.toURI().toString(), "sysanor" to """{"courseId":3}"""
+        ))
+
+        val notification = shadowOf(notifications).getNotification(7)!!
+        assertEquals("New course", shadowOf(notification).contentTitle)
+        assertEquals("Start it today", shadowOf(notification).contentText)
+        assertNotNull(notification.getLargeIcon())
+        assertNotNull(notifications.getNotificationChannel(notification.channelId))
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(SysanorActivity::class.java.name, tap.component!!.className)
+        assertEquals(FCMReceiver.NOTIFICATION_ACTION, tap.action)
+        assertEquals("""{"courseId":3}""", tap.getStringExtra(FCMReceiver.SYSANOR_CUSTOM_KEY))
+    }
+
+    @Test
+    fun shouldDismissCancelsTheGivenNotificationOrAll() {
+        receiver.onMessageReceived(message("notificationId" to "1", "trayTitle" to "a"))
+        receiver.onMessageReceived(message("notificationId" to "2", "trayTitle" to "b"))
+        receiver.onMessageReceived(message("notificationId" to "3", "trayTitle" to "c"))
+
+        receiver.onMessageReceived(message("notificationId" to "1", "shouldDismiss" to "TRUE"))
+        assertEquals(listOf(2, 3), shadowOf(notifications).activeNotifications.map { it.id }.sorted())
+
+        receiver.onMessageReceived(message("shouldDismiss" to "true"))
+        assertEquals(0, shadowOf(notifications).size())
+    }
+
+    @Test
+    fun remainingActivityNotificationIsHeldBackOnlyInTheForeground() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.sysanor.sysanor.androidx-startup")
+        val remaining = message("notificationId" to "746197236", "trayTitle" to "Keep going")
+        val activity = launchSysanor("acme")
+        receiver.onMessageReceived(remaining)
+        assertNull(shadowOf(notifications).getNotification(746197236))
+
+        activity.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        receiver.onMessageReceived(remaining)
+        assertNotNull(shadowOf(notifications).getNotification(746197236))
+    }
+
+    @Test
+    fun newTokenIsStored() {
+        receiver.onNewToken("token-1")
+        assertEquals("token-1", DataStore.getFcmRegistrationId(app))
+    }
+
+    @Test
+    fun notificationTapStoresThePayloadThatThePageGetsOnce() {
+        val tap = Intent(app, SysanorActivity::class.java)
+            .setAction(FCMReceiver.NOTIFICATION_ACTION)
+            .putExtra(FCMReceiver.SYSANOR_CUSTOM_KEY, """{"courseId":3}""")
+
+        launchSysanor(intent = Intent(tap))
+        assertNull(DataStore.getPushNotificationPayload(app))
+
+        val activity = launchSysanor("acme", Intent(tap)).get()
+        activity.sendFromPage("requestNotificationPayload")
+        assertEquals("notificationPayload", activity.lastMessageToPage().getString("action"))
+        assertEquals(3, activity.lastMessageToPage().getJSONObject("data").getInt("courseId"))
+        activity.sendFromPage("requestNotificationPayload")
+        assertEquals(0, activity.lastMessageToPage().getJSONObject("data").length())
+    }
+}
