@@ -1,11 +1,13 @@
 package com.sysanor.stubs
 
+import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
+import android.os.Binder
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -49,6 +51,9 @@ object Browser {
                 customTabsService,
                 IntentFilter("android.support.customtabs.action.CustomTabsService")
             )
+            // A bound service that accepts every call and does nothing.
+            shadowOf(context.applicationContext as Application)
+                .setComponentNameAndServiceForBindService(customTabsService, Binder())
         }
     }
 }

@@ -64,7 +64,9 @@ fun Activity.lastMessageToPage(): JSONObject {
     return JSONObject(script.substringAfter("handleMessage(").substringBeforeLast(");"))
 }
 
-fun nextStartedActivity(): Intent? = shadowOf(app).nextStartedActivity
+/** The next activity that the app started, the permission dialog aside. */
+fun nextStartedActivity(): Intent? = generateSequence { shadowOf(app).nextStartedActivity }
+    .firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
 
 /** Gives the device an active network, or none. */
 fun setOnline(online: Boolean) {
