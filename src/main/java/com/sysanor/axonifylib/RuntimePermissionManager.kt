@@ -15,14 +15,16 @@ import androidx.fragment.app.Fragment
  */
 class RuntimePermissionManager private constructor(private val fragment: Fragment) {
 
-    private var pendingResult: ((Map<String, Boolean>) -> Unit)? = null
+    /**
+     * Android asks for one set of permissions at a time: later requests wait here for their turn.
+     */
+    private val pendingRequests = ArrayDeque<Pair<Array<String>, (Map<String, Boolean>) -> Unit>>()
     private var askedForPushNotifications = false
 
     private val launcher: ActivityResultLauncher<Array<String>> =
         fragment.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
-            val onResult = pendingResult
-            pendingResult = null
-            onResult?.invoke(results)
+            pendingRequests.removeFirstOrNull()?.second?.invoke(results)
+            pendingRequests.firstOrNull()?.let { launcher.launch(it.first) }
         }
 
     /**
@@ -65,8 +67,8 @@ class RuntimePermissionManager private constructor(private val fragment: Fragmen
             onResult(true)
             return
         }
-        pendingResult = { results -> onResult(missing.all { results[it] == true }) }
-        launcher.launch(missing.toTypedArray())
+        pendingRequests.addLast(missing.toTypedArray() to { results -> onResult(missing.all { results[it] == true }) })
+        if (pendingRequests.size == 1) launcher.launch(missing.toTypedArray())
     }
 
     companion object {
