@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.sysanor.axonifylib.SysanorLibUtils
 import com.sysanor.axonifylib.SysanorWebView
 import com.sysanor.base.SysanorActivity
@@ -78,4 +79,13 @@ fun setOnline(online: Boolean) {
             )
         } else null
     )
+}
+
+/**
+ * FileProvider keeps its roots for the whole process, while Robolectric gives each test its own
+ * external files folder: tests that take photos start with no roots kept.
+ */
+fun forgetFileProviderRoots() {
+    val roots = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+    (roots.get(null) as MutableMap<*, *>).clear()
 }

@@ -55,12 +55,14 @@ class BridgeTest {
         JSONObject(Uri.parse(activity.loadedUrl).getQueryParameter("supportedFeatures")!!)
 
     @Test
-    fun appDidLoadRemovesTheSplashAndStopsTheTimeout() {
+    fun loadedActionsRemoveTheSplashAndStopTheTimeout() {
         val activity = page()
         val splash = activity.findViewById<View>(R.id.splash_screen)
         assertEquals(View.VISIBLE, splash.visibility)
 
-        activity.sendFromPage("appDidLoad")
+        activity.sendFromPage("appLoaded")
+        assertEquals(View.VISIBLE, splash.visibility)
+        activity.sendFromPage("HIDELOADINGVIEW")
         assertEquals(View.GONE, splash.visibility)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         assertNull(ShadowAlertDialog.getLatestAlertDialog())

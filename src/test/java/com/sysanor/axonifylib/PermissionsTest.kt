@@ -11,6 +11,7 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import com.sysanor.app
+import com.sysanor.forgetFileProviderRoots
 import com.sysanor.base.SysanorActivity
 import com.sysanor.idle
 import com.sysanor.launchSysanor
@@ -20,6 +21,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +29,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PermissionsTest {
+    @Before
+    fun forgetPhotoRoots() = forgetFileProviderRoots()
+
     private class PageRequest(private vararg val resources: String) : PermissionRequest() {
         var granted: Array<String>? = null
         var denied = false
