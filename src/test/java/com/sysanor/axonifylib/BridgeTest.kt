@@ -10,7 +10,6 @@ import android.view.View
 import android.view.WindowManager
 import com.sysanor.app
 import com.sysanor.base.DataStore
-import com.sysanor.base.FCMReceiver
 import com.sysanor.base.SysanorActivity
 import com.sysanor.idle
 import com.sysanor.lastMessageToPage
@@ -18,6 +17,7 @@ import com.sysanor.launchSysanor
 import com.sysanor.loadedUrl
 import com.sysanor.sendFromPage
 import com.sysanor.stubs.AndroidKeyStoreStub
+import com.sysanor.stubs.MessagingHost
 import com.sysanor.sysanor.R
 import com.sysanor.waitFor
 import com.sysanor.webView
@@ -30,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -113,7 +112,7 @@ class BridgeTest {
 
     @Test
     fun requestPushDataSendsTheStoredTokenWithVersionData() {
-        Robolectric.buildService(FCMReceiver::class.java).create().get().onNewToken("push-token")
+        MessagingHost(app).newToken("push-token")
         val activity = page()
 
         activity.sendFromPage("requestPushData")

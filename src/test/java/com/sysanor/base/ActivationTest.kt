@@ -5,8 +5,11 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.content.res.Resources
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.EditText
+import android.widget.Spinner
 import com.sysanor.app
 import com.sysanor.idle
 import com.sysanor.launchSysanor
@@ -16,6 +19,7 @@ import com.sysanor.setOnline
 import com.sysanor.stubs.ShadowProviderInstaller
 import com.sysanor.stubs.TenantServer
 import com.sysanor.sysanor.R
+import com.sysanor.view.TenantInputLayout
 import com.sysanor.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -126,5 +130,29 @@ class ActivationTest {
 
         DataStore.setFirstTimeLogin(app, false)
         assertEquals(View.GONE, open().findViewById<View>(R.id.migration_help_button).visibility)
+    }
+
+    @Test
+    fun filledTenantArraysShowTheDropdownInsteadOfTheTextField() {
+        val resources = object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
+            override fun getTextArray(id: Int): Array<CharSequence> = when (id) {
+                R.array.tenant_dropdown_display_array -> arrayOf("Acme", "")
+                R.array.tenant_dropdown_value_array -> arrayOf("acme", "hidden")
+                else -> super.getTextArray(id)
+            }
+        }
+        val context = object : ContextThemeWrapper(app, R.style.Theme_Sysanor) {
+            override fun getResources() = resources
+        }
+
+        val layout = TenantInputLayout(context)
+
+        val dropdown = layout.findViewById<Spinner>(R.id.tenant_dropdown)
+        assertEquals(View.VISIBLE, dropdown.visibility)
+        assertEquals(View.GONE, layout.findViewById<View>(R.id.tenant).visibility)
+        assertEquals(View.GONE, layout.findViewById<View>(R.id.sysanor_domain_suffix).visibility)
+        assertEquals(dropdown, layout.visibleView)
+        assertEquals("Acme", dropdown.adapter.getItem(0).toString())
+        assertEquals(View.GONE, dropdown.adapter.getDropDownView(1, null, dropdown).visibility)
     }
 }

@@ -3,14 +3,13 @@ package com.sysanor.base
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
 import android.os.Looper
 import androidx.startup.InitializationProvider
-import com.google.firebase.messaging.RemoteMessage
 import com.sysanor.app
 import com.sysanor.lastMessageToPage
 import com.sysanor.launchSysanor
 import com.sysanor.sendFromPage
+import com.sysanor.stubs.MessagingHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -28,21 +27,17 @@ import javax.imageio.ImageIO
 class PushTest {
     private val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-    /** FCMReceiver as the messaging host starts it. */
-    private val receiver by lazy { Robolectric.buildService(FCMReceiver::class.java).create().get() }
-
-    private fun message(vararg data: Pair<String, String>) =
-        RemoteMessage(Bundle().apply { data.forEach { (key, value) -> putString(key, value) } })
+    private val messaging = MessagingHost(app)
 
     @Test
     fun messageShowsANotificationThatOpensSysanorActivityWithThePayload() {
         val image = File.createTempFile("icon", ".png").apply { deleteOnExit() }
         ImageIO.write(BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png", image)
 
-        receiver.onMessageReceived(message(
+        messaging.deliver(
             "notificationId" to "7", "trayTitle" to "New course", "messageBody" to "Start it today",
             "imageUrl" to image.toURI().toString(), "sysanor" to """{"courseId":3}"""
-        ))
+        )
 
         val notification = shadowOf(notifications).getNotification(7)!!
         assertEquals("New course", shadowOf(notification).contentTitle)
@@ -57,34 +52,34 @@ class PushTest {
 
     @Test
     fun shouldDismissCancelsTheGivenNotificationOrAll() {
-        receiver.onMessageReceived(message("notificationId" to "1", "trayTitle" to "a"))
-        receiver.onMessageReceived(message("notificationId" to "2", "trayTitle" to "b"))
-        receiver.onMessageReceived(message("notificationId" to "3", "trayTitle" to "c"))
+        messaging.deliver("notificationId" to "1", "trayTitle" to "a")
+        messaging.deliver("notificationId" to "2", "trayTitle" to "b")
+        messaging.deliver("notificationId" to "3", "trayTitle" to "c")
 
-        receiver.onMessageReceived(message("notificationId" to "1", "shouldDismiss" to "TRUE"))
+        messaging.deliver("notificationId" to "1", "shouldDismiss" to "TRUE")
         assertEquals(listOf(2, 3), shadowOf(notifications).activeNotifications.map { it.id }.sorted())
 
-        receiver.onMessageReceived(message("shouldDismiss" to "true"))
+        messaging.deliver("shouldDismiss" to "true")
         assertEquals(0, shadowOf(notifications).size())
     }
 
     @Test
     fun remainingActivityNotificationIsHeldBackOnlyInTheForeground() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.sysanor.sysanor.androidx-startup")
-        val remaining = message("notificationId" to "746197236", "trayTitle" to "Keep going")
+        val remaining = arrayOf("notificationId" to "746197236", "trayTitle" to "Keep going")
         val activity = launchSysanor("acme")
-        receiver.onMessageReceived(remaining)
+        messaging.deliver(*remaining)
         assertNull(shadowOf(notifications).getNotification(746197236))
 
         activity.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        receiver.onMessageReceived(remaining)
+        messaging.deliver(*remaining)
         assertNotNull(shadowOf(notifications).getNotification(746197236))
     }
 
     @Test
     fun newTokenIsStored() {
-        receiver.onNewToken("token-1")
+        messaging.newToken("token-1")
         assertEquals("token-1", DataStore.getFcmRegistrationId(app))
     }
 
