@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.webkit.WebChromeClient
 import androidx.core.content.FileProvider
 import com.sysanor.axonifylib.SysanorLibUtils
 import com.sysanor.axonifylib.SysanorWebView
@@ -88,4 +89,14 @@ fun setOnline(online: Boolean) {
 fun forgetFileProviderRoots() {
     val roots = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
     (roots.get(null) as MutableMap<*, *>).clear()
+}
+
+/** What a page's <input type=file> hands the web view. */
+class ChooserParams(private vararg val types: String) : WebChromeClient.FileChooserParams() {
+    override fun getMode() = MODE_OPEN
+    override fun getAcceptTypes() = arrayOf(*types)
+    override fun isCaptureEnabled() = false
+    override fun getTitle() = null
+    override fun getFilenameHint() = null
+    override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
 }

@@ -9,7 +9,7 @@ import android.provider.MediaStore
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
+import com.sysanor.ChooserParams
 import com.sysanor.app
 import com.sysanor.forgetFileProviderRoots
 import com.sysanor.base.SysanorActivity
@@ -43,15 +43,6 @@ class PermissionsTest {
         override fun deny() {
             denied = true
         }
-    }
-
-    private class ChooserParams(private vararg val types: String) : WebChromeClient.FileChooserParams() {
-        override fun getMode() = MODE_OPEN
-        override fun getAcceptTypes() = arrayOf(*types)
-        override fun isCaptureEnabled() = false
-        override fun getTitle() = null
-        override fun getFilenameHint() = null
-        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
     }
 
     private fun page(vararg granted: String): SysanorActivity {

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.HandlerThread
 import android.os.Looper
 import android.provider.MediaStore
-import android.webkit.WebChromeClient
+import com.sysanor.ChooserParams
 import com.sysanor.app
 import com.sysanor.forgetFileProviderRoots
 import com.sysanor.waitFor
@@ -75,15 +75,6 @@ class RulesTest {
         assertFalse(SysanorLibUtils.isTrainingHomepage("https://a.acme.sysanor.com/training/index.html"))
     }
 
-    private class ChooserParams(private vararg val types: String) : WebChromeClient.FileChooserParams() {
-        override fun getMode() = MODE_OPEN
-        override fun getAcceptTypes() = arrayOf(*types)
-        override fun isCaptureEnabled() = false
-        override fun getTitle() = null
-        override fun getFilenameHint() = null
-        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-    }
-
     @Test
     fun uploadAcceptTypesChooseThePickerAndTheCaptureIntents() {
         val contract = UploadActivityContract()
@@ -122,7 +113,7 @@ class RulesTest {
             onSuccess = { token = it },
             onCompleted = { completed.incrementAndGet() }
         )
-        waitFor { completed.get() == 1 || advance() }
+        advanceUntil { completed.get() == 1 }
         assertEquals("token", token)
         assertEquals(3, calls.get())
 
@@ -133,14 +124,14 @@ class RulesTest {
             onSuccess = { _: String -> },
             onFailure = { failure = it }
         )
-        waitFor { failure != null || advance() }
+        advanceUntil { failure != null }
         assertEquals("no token", failure!!.message)
         assertEquals(3, failed.get())
     }
 
-    /** Moves the clock on, so that the handler's delayed retries come due. */
-    private fun advance(): Boolean {
+    /** Moves the clock on until [done] holds, so that the handler's delayed retries come due. */
+    private fun advanceUntil(done: () -> Boolean) = waitFor {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        return false
+        done()
     }
 }
