@@ -434,6 +434,9 @@ class SysanorWebView @JvmOverloads constructor(
                         this@SysanorWebView.filePathCallback = filePathCallback
                         uploadActivityResultLauncher.launch(fileChooserParams)
                     }
+                } else {
+                    // a refused camera opens no chooser: the page's file input is answered now
+                    filePathCallback.onReceiveValue(null)
                 }
             }
             return true
@@ -751,8 +754,7 @@ class SysanorWebView @JvmOverloads constructor(
     fun onFileSelected(result: UploadActivityContractResult) {
         when (result) {
             is UploadActivityContractResult.Success -> {
-                // The chosen URIs go to the callback stored by onShowFileChooser. A Failure logs
-                // only and then clears it.
+                // The chosen URIs go to the callback stored by onShowFileChooser.
                 filePathCallback?.onReceiveValue(result.uris)
             }
             is UploadActivityContractResult.Camera -> {
@@ -763,6 +765,7 @@ class SysanorWebView @JvmOverloads constructor(
             }
             is UploadActivityContractResult.Failure -> {
                 Log.e(LOG_TAG, "File selection failed - ${result.message}")
+                filePathCallback?.onReceiveValue(null)
             }
         }
         // Cleared after every result so a later destroy or chooser does not answer the same

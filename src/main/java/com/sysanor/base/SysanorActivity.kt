@@ -510,18 +510,19 @@ class SysanorActivity : FragmentActivity(), OnFragmentInteractionListener,
     private fun showLoadFailDialog(errorMessage: String) {
         // While the activity isn't started, the message is dropped rather than queued.
         if (mIsActive) {
-            if (mLoadFailDialog == null) {
-                val builder = AlertDialog.Builder(this)
-                mLoadFailDialog = builder.setMessage(errorMessage).
-                setCancelable(false).
-                setPositiveButton(R.string.launch_try_again) { _, _ ->
-                    attemptActivation()
-                }.
-                setNeutralButton(R.string.launch_reset) { _, _ ->
-                    resetApp()
-                }.
-                create()
-            }
+            // A new dialog each time: it shows this message, and a Try again that fails again is
+            // not dismissed with the dialog whose button was pressed.
+            mLoadFailDialog?.dismiss()
+            val builder = AlertDialog.Builder(this)
+            mLoadFailDialog = builder.setMessage(errorMessage).
+            setCancelable(false).
+            setPositiveButton(R.string.launch_try_again) { _, _ ->
+                attemptActivation()
+            }.
+            setNeutralButton(R.string.launch_reset) { _, _ ->
+                resetApp()
+            }.
+            create()
 
             mLoadFailDialog?.show()
         }
@@ -550,7 +551,8 @@ class SysanorActivity : FragmentActivity(), OnFragmentInteractionListener,
     }
 
     /**
-     * Dialogs are only dismissed. The instances are kept and shown again by the show methods.
+     * Dialogs are only dismissed. The received-error instance is kept and shown again by its show
+     * method; the load-fail dialog is built anew each time.
      */
     private fun clearDialogs() {
         val dialogs = listOf(mLoadFailDialog, receivedErrorDialog)

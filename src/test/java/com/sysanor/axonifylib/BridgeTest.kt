@@ -123,6 +123,15 @@ class BridgeTest {
     }
 
     @Test
+    fun appVersionStringStopsAtASeparatorThatIsNotADot() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "12.0-2"
+        val activity = page()
+
+        activity.sendFromPage("getMobileAppInfo")
+        assertEquals("12.0", activity.waitForMessage("mobileAppInfo").getJSONObject("versionData").getString("appVersionString"))
+    }
+
+    @Test
     fun toggleSensitiveContentSetsAndClearsFlagSecure() {
         val activity = page()
         fun secure() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0

@@ -52,12 +52,17 @@ class PermissionsTest {
 
     private val SysanorActivity.chromeClient get() = shadowOf(webView).webChromeClient!!
 
-    /** Answers the permission dialog as the user does. */
+    /** Answers the permission dialog as the user does, through the activity's dispatch as Android returns it. */
     private fun SysanorActivity.answerPermissions(grant: Boolean) {
         val request = shadowOf(this).lastRequestedPermission
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
-        onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        val answer = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { result })
+        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }
+            .invoke(this, request.requestCode, answer)
         idle()
     }
 
@@ -125,12 +130,27 @@ class PermissionsTest {
         activity.chromeClient.onShowFileChooser(activity.webView, callback, ChooserParams("image/*"))
         shadowOf(activity).receiveResult(nextStartedActivity()!!, Activity.RESULT_OK, null)
         assertArrayEquals(arrayOf(photo.authority), picked!!.map { it.authority }.toTypedArray())
+    }
 
-        picked = null
+    @Test
+    fun refusingTheCameraOrBackingOutOfTheChooserAnswersThePageWithNull() {
+        val activity = page()
+        val answers = mutableListOf<Array<Uri>?>()
+        val callback = ValueCallback<Array<Uri>> { answers.add(it) }
+
         activity.chromeClient.onShowFileChooser(activity.webView, callback, ChooserParams())
+        activity.answerPermissions(grant = false)
+        assertEquals(listOf<Array<Uri>?>(null), answers)
+        assertNull(nextStartedActivity())
+
+        activity.chromeClient.onShowFileChooser(activity.webView, callback, ChooserParams())
+        activity.answerPermissions(grant = true)
         shadowOf(activity).receiveResult(nextStartedActivity()!!, Activity.RESULT_CANCELED, null)
-        assertNull(picked)
+        assertEquals(listOf<Array<Uri>?>(null, null), answers)
         assertNull(activity.webView.filePathCallback)
+
+        activity.chromeClient.onShowFileChooser(activity.webView, callback, ChooserParams())
+        assertEquals(Intent.ACTION_CHOOSER, nextStartedActivity()!!.action)
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.res.Resources
 import android.content.RestrictionsManager
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import android.webkit.CookieManager
 import com.sysanor.app
 import com.sysanor.idle
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
@@ -78,12 +80,19 @@ class LaunchTest {
         setOnline(false)
 
         launchSysanor("acme")
+        ShadowAlertDialog.getLatestAlertDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         val tryAgainDialog = ShadowAlertDialog.getLatestAlertDialog()!!
+        assertTrue(tryAgainDialog.isShowing)
         assertEquals(app.getString(R.string.error_network_required), shadowOf(tryAgainDialog).message)
         setOnline(true)
         tryAgainDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertFalse(tryAgainDialog.isShowing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
+        val timeoutDialog = ShadowAlertDialog.getLatestAlertDialog()!!
+        assertTrue(timeoutDialog.isShowing)
+        assertEquals(app.getString(R.string.error_fail_launch), shadowOf(timeoutDialog).message)
 
         setOnline(false)
         val activity = launchSysanor().get()

@@ -155,7 +155,7 @@ class BridgeResponseExecutor(
             return null
         }
         // Matches X.Y.Z or X.Y or X
-        val pattern = Pattern.compile("[0-9]+(.[0-9]+){0,2}")
+        val pattern = Pattern.compile("[0-9]+(\\.[0-9]+){0,2}")
         // find() takes the first match anywhere in the string, so surrounding text is dropped,
         // e.g. "v1.2.3-beta" gives "1.2.3".
         return pattern.matcher(rawVersion).let {
