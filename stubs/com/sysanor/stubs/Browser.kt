@@ -36,14 +36,11 @@ object Browser {
             addDataScheme("http")
             addDataScheme("https")
         })
-        // Android resolves a browser selector (Intent.makeMainSelectorActivity) through the
-        // selector; Robolectric matches the main intent, the launcher one with the link's data.
+        // The launcher entry that a browser selector (MAIN, APP_BROWSER) finds.
         packageManager.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply {
             addCategory(Intent.CATEGORY_APP_BROWSER)
             addCategory(Intent.CATEGORY_LAUNCHER)
             addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("http")
-            addDataScheme("https")
         })
         if (withCustomTabs) {
             packageManager.addServiceIfNotPresent(customTabsService)

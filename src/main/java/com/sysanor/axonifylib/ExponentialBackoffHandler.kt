@@ -21,7 +21,8 @@ class ExponentialBackoffHandler(
     private val handlerThread: HandlerThread = HandlerThread("ExponentialBackoffHandler")
 ) {
     /**
-     * Counts failures across every attempt call on this instance; nothing resets it.
+     * Counts the failures of the current operation; it is reset when the operation succeeds or
+     * gives up, so a reused handler gives the next operation all its retries.
      */
     private var retryCount: Int = 0
     private val looper: Looper
@@ -46,6 +47,7 @@ class ExponentialBackoffHandler(
                 val retrievedVal = operation.invoke()
                 // A null result counts as a failure and is retried like an exception.
                 if(retrievedVal == null) throw Exception("Unable to retrieve data from operation")
+                retryCount = 0
                 onSuccess(retrievedVal)
                 onCompleted?.invoke()
             } catch (e: Exception) {
@@ -55,6 +57,7 @@ class ExponentialBackoffHandler(
                         { attempt(operation, onSuccess, onFailure, onCompleted) }, calculateDelayMillis(retryCount)
                     )
                 } else {
+                    retryCount = 0
                     onFailure?.invoke(e)
                     onCompleted?.invoke()
                 }

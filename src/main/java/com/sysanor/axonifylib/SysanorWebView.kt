@@ -1,6 +1,7 @@
 package com.sysanor.axonifylib
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -339,15 +340,16 @@ class SysanorWebView @JvmOverloads constructor(
 
         override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
             val message = StringBuffer(consoleMessage.message())
-            var level = consoleMessage.messageLevel()
+            var level: ConsoleMessage.MessageLevel? = consoleMessage.messageLevel()
             if (level === ConsoleMessage.MessageLevel.LOG) {
                 // Look for the debug marker in the message text and assign the right level to the message.
-                if (message.indexOf("[DEBUG]") > 0) {
+                if (message.indexOf("[DEBUG]") >= 0) {
                     level = ConsoleMessage.MessageLevel.DEBUG
                 }
             } else if (level === ConsoleMessage.MessageLevel.ERROR) {
-                if (message.indexOf("[FATAL]") > 0) {
-                    level = ConsoleMessage.MessageLevel.TIP
+                // no level is left for a fatal error, which is logged as an assert
+                if (message.indexOf("[FATAL]") >= 0) {
+                    level = null
                 }
             }
             when (level) {
@@ -428,6 +430,7 @@ class SysanorWebView @JvmOverloads constructor(
                             LOG_TAG,
                             "onShowFileChooser - uploadActivityResultLauncher is null"
                         )
+                        filePathCallback.onReceiveValue(null)
                     } else {
                         // The callback is stored before launching so that onFileSelected can
                         // deliver the picked files to this chooser rather than an older one.
@@ -689,14 +692,19 @@ class SysanorWebView @JvmOverloads constructor(
                     Log.e(LOG_TAG, "handleExternalUrl - unable to parse intent from uri")
                     return false
                 }
+                // Like a browser, the link may only reach browsable activities: the page's
+                // component and selector are dropped.
+                intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                intent.component = null
+                intent.selector = null
 
                 val packageManager = context.packageManager ?: return false
 
                 val activityInfo =
                     intent.resolveActivityInfo(packageManager, PackageManager.MATCH_DEFAULT_ONLY)
                 // An intent: URI is only started when its resolved activity is exported. With
-                // MATCH_DEFAULT_ONLY, only activities accepting the default category are
-                // considered.
+                // MATCH_DEFAULT_ONLY, only activities accepting the default and browsable
+                // categories are considered.
                 if (activityInfo != null && activityInfo.exported) {
                     context.startActivity(intent)
                 } else {
@@ -705,8 +713,12 @@ class SysanorWebView @JvmOverloads constructor(
                 }
             }
             "mailto" -> {
-                // email urls are routed to the default email app
-                context.startActivity(Intent(Intent.ACTION_SENDTO, uri))
+                // email urls are routed to the default email app; without one the url is not handled
+                try {
+                    context.startActivity(Intent(Intent.ACTION_SENDTO, uri))
+                } catch (e: ActivityNotFoundException) {
+                    return false
+                }
             }
             "https", "http" -> {
                 // http(s) URLs are not handled here

@@ -165,9 +165,10 @@ class SysanorWebViewFragment : Fragment() {
             mNavPosition = NavPosition.getNavPositionOrDefault(it.getSerializable(ARG_NAV_POSITION))
         }
 
-        // Registered on the activity, so a result can arrive before onCreateView has built the web
-        // view; the initialization check drops it in that case. It is unregistered in onDestroy.
-        mUploadActivityResultLauncher = requireActivity().registerForActivityResult(UploadActivityContract()) {
+        // Registered on the fragment, which may be added to an activity that has already started.
+        // A result that arrives before onCreateView has built the web view is dropped by the
+        // initialization check. It is unregistered in onDestroy.
+        mUploadActivityResultLauncher = registerForActivityResult(UploadActivityContract()) {
             if (this::mWebView.isInitialized) {
                 mWebView.onFileSelected(it!!)
             }
@@ -246,6 +247,8 @@ class SysanorWebViewFragment : Fragment() {
             visibility = View.GONE
         }
 
+        // A view recreated from the back stack replaces the previous web view, which is destroyed.
+        if (this::mWebView.isInitialized) mWebView.destroy()
         mWebView = SysanorWebView(requireContext()).apply {
             // ConstraintSet connects views by id, so the id must be set before the constraints are
             // built.
@@ -441,6 +444,8 @@ class SysanorWebViewFragment : Fragment() {
      * Hides the splash screen and then shows it again.
      */
     internal fun resetSplashScreen() {
+        // While stopped the splash is left as it is, as showSplashScreen would not show it again.
+        if (!mIsActive) return
         removeSplashScreen()
         showSplashScreen()
     }
@@ -638,8 +643,7 @@ class SysanorWebViewFragment : Fragment() {
      * Shows the splash screen layout.
      */
     internal fun showSplashScreen() {
-        // Skipped while stopped. removeSplashScreen has no such check, so resetSplashScreen while
-        // stopped leaves the splash hidden.
+        // Skipped while stopped; resetSplashScreen then leaves the splash as it is.
         if (!mIsActive) {
             return
         }

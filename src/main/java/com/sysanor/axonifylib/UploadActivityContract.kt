@@ -157,6 +157,8 @@ class UploadActivityContract : ActivityResultContract<WebChromeClient.FileChoose
                 putExtra(MediaStore.EXTRA_OUTPUT, cameraFilePath)
             } catch (e: IOException) {
                 Log.e(LOG_TAG, "Unable to create temp file for image capture", e)
+                // an earlier capture's file is not taken for this one
+                cameraFilePath = null
             }
         }
     }

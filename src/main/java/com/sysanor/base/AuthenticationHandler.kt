@@ -164,7 +164,7 @@ class AuthenticationHandler(
                 sendAuthorizationError(exception.toString())
             } catch (exception: IllegalStateException) {
                 Log.e(LOG_TAG, "Generic Error while checking token freshness: ", exception)
-                sendAuthorizationError(storedAuthState)
+                sendAuthorizationError(exception.toString())
             }
         } else {
             Log.e(LOG_TAG, "Error while retrieving auth state from DataStore")

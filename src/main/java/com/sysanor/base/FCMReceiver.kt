@@ -131,10 +131,11 @@ class FCMReceiver : FirebaseMessagingService(), LifecycleObserver {
         }
         return try {
             val stream: InputStream = URL(url).openConnection().getInputStream()
-            val rawBitmap = BitmapFactory.decodeStream(stream)
+            // Content that is not a decodable image gives no icon.
+            val rawBitmap = BitmapFactory.decodeStream(stream) ?: return null
             // Crops to a centred square and scales it to 64dp. For example, at density 2.0 that is
             // 128x128 px.
-            val croppedBitmap = cropImageSquare(rawBitmap!!)
+            val croppedBitmap = cropImageSquare(rawBitmap)
             val sizeDp = 64
             val sizePx = Math.round(sizeDp * ctx.resources.displayMetrics.density)
             Bitmap.createScaledBitmap(croppedBitmap, sizePx, sizePx, true)

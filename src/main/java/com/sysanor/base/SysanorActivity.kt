@@ -256,13 +256,14 @@ class SysanorActivity : FragmentActivity(), OnFragmentInteractionListener,
     }
 
     private fun bailFromLink(link: Uri) {
-        // The browser selector makes the system pick a browser app for the link rather than any
-        // app that claims its host, which could be this one.
-        val intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER)
-        intent.data = link
+        // The browser selector makes the system pick a browser app to view the link rather than
+        // any app that claims its host, which could be this one.
+        val browser = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER)
+        val intent = Intent(Intent.ACTION_VIEW, link)
+        intent.selector = browser
 
         // With no browser installed, a toast is shown instead of letting startActivity throw.
-        if (packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+        if (packageManager.resolveActivity(browser, PackageManager.MATCH_DEFAULT_ONLY) != null) {
             startActivity(intent)
         } else {
             val text = getString(R.string.open_link_error_message)

@@ -129,7 +129,7 @@ class TenantInputLayout @JvmOverloads constructor(
 
         var selectedTenantText: String? = null
 
-        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
             // The override colour is applied only after setTextColor has been called.
             textColorOverride?.let { textColor -> (view as? TextView)?.setTextColor(textColor) }
 

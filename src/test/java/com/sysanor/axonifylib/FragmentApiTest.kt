@@ -14,6 +14,7 @@ import com.sysanor.webView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -55,6 +56,24 @@ class FragmentApiTest {
         idle()
 
         assertEquals("https://acme.sysanor.com/training/index.html#/home", controller.get().loadedPage)
+    }
+
+    @Test
+    fun aFragmentAddedToAStartedActivityWorksAndItsViewComingBackReplacesTheWebView() {
+        val activity = launchSysanor("acme").get()
+        val first = activity.webView
+        val later = SysanorWebViewFragment.newInstance()
+        activity.supportFragmentManager.beginTransaction()
+            .replace(android.R.id.content, later).addToBackStack(null).commit()
+        activity.supportFragmentManager.executePendingTransactions()
+        later.loadSysanorWithTenantId("beta")
+        idle()
+        assertEquals("https://beta.sysanor.com/training/", activity.loadedPage)
+
+        activity.supportFragmentManager.popBackStackImmediate()
+        idle()
+        assertTrue(shadowOf(first).wasDestroyCalled())
+        assertNotSame(first, activity.webView)
     }
 
     @After

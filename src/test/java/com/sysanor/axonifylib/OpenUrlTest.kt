@@ -7,6 +7,7 @@ import com.sysanor.lastMessageToPage
 import com.sysanor.launchSysanor
 import com.sysanor.nextStartedActivity
 import com.sysanor.sendFromPage
+import com.sysanor.webView
 import com.sysanor.stubs.Browser
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -14,6 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class OpenUrlTest {
@@ -64,6 +66,11 @@ class OpenUrlTest {
         assertEquals(1000, activity.lastMessageToPage().getJSONObject("data").getInt("errorCode"))
 
         activity.sendFromPage("openUrl", JSONObject().put("url", "help.example.com"))
+        assertEquals(1001, activity.lastMessageToPage().getJSONObject("data").getInt("errorCode"))
+
+        shadowOf(app).checkActivities(true)
+        activity.webView.loadUrl("about:blank")
+        activity.sendFromPage("openUrl", JSONObject().put("url", "mailto:help@example.com"))
         assertEquals(1001, activity.lastMessageToPage().getJSONObject("data").getInt("errorCode"))
     }
 }

@@ -119,7 +119,8 @@ class RulesTest {
 
         var failure: Exception? = null
         val failed = AtomicInteger()
-        ExponentialBackoffHandler(maxRetries = 2, initialDelay = 1.milliseconds, handlerThread = HandlerThread("failure")).attempt(
+        val reused = ExponentialBackoffHandler(maxRetries = 2, initialDelay = 1.milliseconds, handlerThread = HandlerThread("failure"))
+        reused.attempt(
             operation = { failed.incrementAndGet(); throw IllegalStateException("no token") },
             onSuccess = { _: String -> },
             onFailure = { failure = it }
@@ -127,6 +128,14 @@ class RulesTest {
         advanceUntil { failure != null }
         assertEquals("no token", failure!!.message)
         assertEquals(3, failed.get())
+
+        reused.attempt(
+            operation = { if (calls.incrementAndGet() < 5) null else "later" },
+            onSuccess = { token = it },
+            onFailure = { failure = it }
+        )
+        advanceUntil { token == "later" || failure!!.message != "no token" }
+        assertEquals("later", token)
     }
 
     /** Moves the clock on until [done] holds, so that the handler's delayed retries come due. */

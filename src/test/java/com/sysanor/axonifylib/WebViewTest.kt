@@ -68,10 +68,11 @@ class WebViewTest {
     @Test
     fun otherSchemesGoToTheirApps() {
         val activity = loadedPage()
-        installApp("scanner", IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("zxing") })
+        installApp("scanner", IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("zxing"); addCategory(Intent.CATEGORY_BROWSABLE) })
 
         assertTrue(activity.navigate("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"))
         assertEquals("zxing://scan/", nextStartedActivity()!!.dataString)
+        assertFalse(activity.navigate("intent:#Intent;action=android.intent.action.MAIN;component=com.sysanor.sysanor/com.sysanor.base.SysanorActivity;end"))
         assertTrue(activity.navigate("MAILTO:help@example.com"))
         assertEquals(Intent.ACTION_SENDTO, nextStartedActivity()!!.action)
         assertTrue(activity.navigate("zxing://scan"))

@@ -154,5 +154,8 @@ class ActivationTest {
         assertEquals(dropdown, layout.visibleView)
         assertEquals("Acme", dropdown.adapter.getItem(0).toString())
         assertEquals(View.GONE, dropdown.adapter.getDropDownView(1, null, dropdown).visibility)
+
+        dropdown.onItemSelectedListener!!.onItemSelected(dropdown, null, 0, 0)
+        assertEquals("acme", layout.tenantName)
     }
 }

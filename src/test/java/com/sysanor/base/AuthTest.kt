@@ -20,6 +20,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -152,6 +153,11 @@ class AuthTest {
 
         page.get().sendFromPage("reauthenticateOAuth")
         assertEquals("no_auth_state_found", page.lastAuthState().getString("exception"))
+
+        DataStore.persistAuthState(app, "okta", """{"refreshToken":"r3fresh"}""")
+        page.get().webView.loadUrl("about:blank")
+        page.get().sendFromPage("reauthenticateOAuth")
+        assertFalse(page.lastAuthState().getString("exception").contains("r3fresh"))
 
         page.get().webView.loadUrl("about:blank")
         page.get().sendFromPage("oauthLogin", provider("discoveryUri" to "${server.issuer}/missing"))

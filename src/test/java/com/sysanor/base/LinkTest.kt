@@ -52,6 +52,7 @@ class LinkTest {
         idle()
         val browserIntent = nextStartedActivity()!!
         assertTrue(browserIntent.selector!!.hasCategory(Intent.CATEGORY_APP_BROWSER))
+        assertEquals(Intent.ACTION_VIEW, browserIntent.action)
         assertEquals("https://other.sysanor.com/training/index.html", browserIntent.dataString)
     }
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
@@ -48,6 +49,11 @@ class PushTest {
         assertEquals(SysanorActivity::class.java.name, tap.component!!.className)
         assertEquals(FCMReceiver.NOTIFICATION_ACTION, tap.action)
         assertEquals("""{"courseId":3}""", tap.getStringExtra(FCMReceiver.SYSANOR_CUSTOM_KEY))
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val text = File.createTempFile("icon", ".txt").apply { deleteOnExit(); writeText("not an image") }
+        messaging.deliver("notificationId" to "8", "trayTitle" to "Plain", "imageUrl" to text.toURI().toString())
+        assertNull(shadowOf(notifications).getNotification(8)!!.getLargeIcon())
     }
 
     @Test
