@@ -21,9 +21,9 @@ class ChildWebViewLayout @JvmOverloads constructor(
     fun addChildWebView(child: ChildWebViewContainer) {
         visibility = VISIBLE
         addView(child)
-        // Both sizes are 0 (MATCH_CONSTRAINT), so the four edge constraints below stretch the
+        // Both sizes are MATCH_CONSTRAINT, so the four edge constraints below stretch the
         // child to fill this layout.
-        child.layoutParams = LayoutParams(LayoutParams.MATCH_CONSTRAINT, 0)
+        child.layoutParams = LayoutParams(LayoutParams.MATCH_CONSTRAINT, LayoutParams.MATCH_CONSTRAINT)
         // The id must be set before cloning so the constraints target the new child.
         child.id = counter.incrementAndGet()
         ConstraintSet().apply {

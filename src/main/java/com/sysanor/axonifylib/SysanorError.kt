@@ -1,5 +1,8 @@
 package com.sysanor.axonifylib
 
+import android.net.http.SslError
+import android.webkit.WebViewClient
+
 /**
  * Error codes specific to the Sysanor Android Library.
  */
@@ -28,19 +31,27 @@ data class SysanorError @JvmOverloads constructor(
 
         /**
          * The sub-code lists share no values, so each sub-code falls into exactly one category
-         * whatever the branch order.
+         * whatever the branch order. They hold WebViewClient and SslError codes, and the server
+         * errors of SysanorExceptionCode, which are reported as authentication failures.
          */
-        private val errorsGeneral = listOf(-1)
-        private val errorsURL = listOf(-12, -10)
-        private val errorsConnection = listOf(-15, -9, -8, -6, -3, -2)
-        /**
-         * 9005, 9006 and 9021 equal the SysanorExceptionCode server constants, so those server
-         * errors are reported as authentication failures.
-         */
-        private val errorsAuthentication = listOf(-5, -4, 9005, 9006, 9021)
-        private val errorsFile = listOf(-14)
-        private val errorsSSL = listOf(-11, 0, 1, 2, 3, 4, 5)
-        private val errorsIO = listOf(-13, -7)
+        private val errorsGeneral = listOf(WebViewClient.ERROR_UNKNOWN)
+        private val errorsURL = listOf(WebViewClient.ERROR_BAD_URL, WebViewClient.ERROR_UNSUPPORTED_SCHEME)
+        private val errorsConnection = listOf(
+            WebViewClient.ERROR_TOO_MANY_REQUESTS, WebViewClient.ERROR_REDIRECT_LOOP, WebViewClient.ERROR_TIMEOUT,
+            WebViewClient.ERROR_CONNECT, WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME, WebViewClient.ERROR_HOST_LOOKUP
+        )
+        private val errorsAuthentication = listOf(
+            WebViewClient.ERROR_PROXY_AUTHENTICATION, WebViewClient.ERROR_AUTHENTICATION,
+            SysanorExceptionCode.SERVER_ERROR_SSO_USER_NOT_FOUND,
+            SysanorExceptionCode.SERVER_ERROR_INVALID_SSO_RESPONSE,
+            SysanorExceptionCode.SERVER_ERROR_IP_FORBIDDEN
+        )
+        private val errorsFile = listOf(WebViewClient.ERROR_FILE_NOT_FOUND)
+        private val errorsSSL = listOf(
+            WebViewClient.ERROR_FAILED_SSL_HANDSHAKE, SslError.SSL_NOTYETVALID, SslError.SSL_EXPIRED,
+            SslError.SSL_IDMISMATCH, SslError.SSL_UNTRUSTED, SslError.SSL_DATE_INVALID, SslError.SSL_INVALID
+        )
+        private val errorsIO = listOf(WebViewClient.ERROR_FILE, WebViewClient.ERROR_IO)
 
         @JvmStatic
         fun getErrorFromSubCode(subCode: Int): SysanorError {

@@ -188,8 +188,7 @@ class SysanorWebViewFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val rootView = inflater.inflate(R.layout.webview_layout, container, false) as ConstraintLayout
-        // -0x1 is an ARGB int with all bits set, which is opaque white.
-        rootView.setBackgroundColor(-0x1)
+        rootView.setBackgroundColor(Color.WHITE)
 
         mMigrationInstructionsContainer = rootView.findViewById<LinearLayout>(R.id.migration_instructions_container).apply {
             ViewCompat.setOnApplyWindowInsetsListener(this) { v, insets ->
@@ -253,9 +252,11 @@ class SysanorWebViewFragment : Fragment() {
             // ConstraintSet connects views by id, so the id must be set before the constraints are
             // built.
             this.id = MAIN_WEBVIEW_ID
-            // 0 by 0 is match-constraint. The four connections applied after the view is added
-            // make it fill main_content.
-            this.layoutParams = ConstraintLayout.LayoutParams(0, 0)
+            // The four connections applied after the view is added make it fill main_content.
+            this.layoutParams = ConstraintLayout.LayoutParams(
+                ConstraintLayout.LayoutParams.MATCH_CONSTRAINT,
+                ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
+            )
             this.isFocusable = true
             this.isFocusableInTouchMode = true
         }
@@ -676,8 +677,7 @@ class SysanorWebViewFragment : Fragment() {
         }
         mWebView.stopLoading()
         Log.e(LOG_TAG, "Application failed to load, sending SysanorError.TIMEOUT")
-        // -101 is the timeout error code
-        mListener.sysanorError(SysanorError(-101))
+        mListener.sysanorError(SysanorError(SysanorError.TIMEOUT))
     }
 
     internal fun startFailDialogTimer() {
@@ -811,12 +811,12 @@ class SysanorWebViewFragment : Fragment() {
             redirectURL = if (redirectURL != null) {
                 SysanorLibUtils.removeQueryParameterFromURL(
                     redirectURL,
-                    "supportedFeatures"
+                    SysanorLibUtils.SUPPORTED_FEATURES_QUERY_PARAM
                 )
             } else {
                 SysanorLibUtils.removeQueryParameterFromURL(
                     url,
-                    "supportedFeatures"
+                    SysanorLibUtils.SUPPORTED_FEATURES_QUERY_PARAM
                 )
             }
             outState.putString(ARG_PREVIOUS_URL, redirectURL)

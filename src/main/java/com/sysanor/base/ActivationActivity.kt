@@ -143,7 +143,7 @@ class ActivationActivity : AppCompatActivity() {
         val tenantName = tenantInputLayout.tenantName.toString()
 
         // Check for a non-empty tenant name.
-        if (tenantName == "null" || tenantName.isEmpty()) {
+        if (tenantName == TenantInputLayout.UNSELECTED_DEFAULT_TENANT_TEXT || tenantName.isEmpty()) {
             tenantInputLayout.setError(getString(R.string.error_field_required))
             focusView = tenantInputLayout.visibleView
             cancel = true

@@ -102,11 +102,11 @@ class SysanorActivity : FragmentActivity(), OnFragmentInteractionListener,
             .findFragmentByTag(TAG_SYSANOR_FRAGMENT) as SysanorWebViewFragment? ?: run {
             val args = Bundle()
             args.putInt(
-                "splashScreenColor",
+                SysanorWebViewFragment.ARG_SPLASH_COLOR,
                 ContextCompat.getColor(this, R.color.activationBackground)
             )
             args.putInt(
-                "uploadHandlerFileSelectedRequestCode",
+                SysanorWebViewFragment.ARG_FILE_SELECTED_REQUEST_CODE,
                 AXONIFYLIB_FILE_SELECTED_REQUEST_CODE
             )
             args.putBoolean(ARG_IS_IN_SYSANOR_APP, true)
@@ -398,7 +398,7 @@ class SysanorActivity : FragmentActivity(), OnFragmentInteractionListener,
     }
 
     private fun hasNotificationInstructions(intent: Intent?): Boolean {
-        return intent != null && "com.sysanor.sysanor.HANDLE_NOTIFICATION" == intent.action && !intent.hasExtra(USED_INTENT)
+        return intent != null && FCMReceiver.NOTIFICATION_ACTION == intent.action && !intent.hasExtra(USED_INTENT)
     }
 
     private fun handleNotificationInstructions(intent: Intent) {
@@ -406,7 +406,7 @@ class SysanorActivity : FragmentActivity(), OnFragmentInteractionListener,
         // tenant is never retried.
         intent.putExtra(USED_INTENT, true)
 
-        val payload = intent.getStringExtra("sysanor")
+        val payload = intent.getStringExtra(FCMReceiver.SYSANOR_CUSTOM_KEY)
         val tenant = TenantManager.getCurrentTenant(this)
 
         if (tenant == null) {
@@ -469,14 +469,14 @@ class SysanorActivity : FragmentActivity(), OnFragmentInteractionListener,
     override fun sysanorError(sysanorError: SysanorError) {
         // Codes not listed here produce no dialog.
         when (sysanorError.errorCode) {
-            108,
-            102 -> {
+            SysanorError.ERROR_SSL,
+            SysanorError.ERROR_URL -> {
                 val errorMessage = getString(R.string.webview_error)
                 showReceivedErrorDialog(errorMessage)
             }
 
-            -101,
-            103 -> {
+            SysanorError.TIMEOUT,
+            SysanorError.ERROR_CONNECTION -> {
                 val errorMessage = getString(R.string.error_fail_launch)
                 showLoadFailDialog(errorMessage)
             }
@@ -565,7 +565,7 @@ class SysanorActivity : FragmentActivity(), OnFragmentInteractionListener,
     }
 
     private fun hasAuthorizationResponse(intent: Intent?): Boolean {
-        return intent != null && "com.sysanor.sysanor.HANDLE_AUTHORIZATION_RESPONSE" == intent.action && !intent.hasExtra(USED_INTENT)
+        return intent != null && AuthenticationHandler.AUTH_RESPONSE_INTENT_ACTION == intent.action && !intent.hasExtra(USED_INTENT)
     }
 
     private fun handleAuthorizationResponse(intent: Intent) {
