@@ -236,12 +236,12 @@ object SysanorLibUtils {
         val path = uri.path
         if (!host.isNullOrEmpty() && !path.isNullOrEmpty()) {
             val hostName = host.lowercase(Locale.getDefault())
-            val trimmedPath = path.lowercase(Locale.getDefault())
+            val lowercasePath = path.lowercase(Locale.getDefault())
 
             // The root domain should be an Sysanor host and the path should equal auth.html
             val domainMatcher = Pattern.compile(DOMAIN_MATCH_REGEX).matcher(hostName)
             return domainMatcher.find() &&
-                "/training/auth.html" == trimmedPath
+                "/training/auth.html" == lowercasePath
         }
         return false
     }
@@ -264,13 +264,13 @@ object SysanorLibUtils {
         val path = uri.path
         if (!host.isNullOrEmpty() && !path.isNullOrEmpty()) {
             val hostName = host.lowercase(Locale.getDefault())
-            val trimmedPath = path.lowercase(Locale.getDefault())
+            val lowercasePath = path.lowercase(Locale.getDefault())
 
             // Match any characters in hostname up to a .sysanor.com or .ccindex.cn
             // The root domain should be an Sysanor host.
             val domainMatcher = Pattern.compile(DOMAIN_MATCH_REGEX).matcher(hostName)
             // The path must be exactly index.html or mobile.html under /training/.
-            val trainingHomepageMatcher = Pattern.compile("^/training/(index|mobile)\\.html$").matcher(trimmedPath)
+            val trainingHomepageMatcher = Pattern.compile("^/training/(index|mobile)\\.html$").matcher(lowercasePath)
             return domainMatcher.find() && trainingHomepageMatcher.find()
         }
         return false

@@ -404,11 +404,11 @@ class SysanorWebView @JvmOverloads constructor(
             fileChooserParams: FileChooserParams
         ): Boolean {
             val isCaptureEnabled = fileChooserParams.isCaptureEnabled
-            val accepted__mime_types = Arrays.toString(fileChooserParams.acceptTypes)
+            val acceptedMimeTypes = Arrays.toString(fileChooserParams.acceptTypes)
 
             Log.d(
                 LOG_TAG,
-                "onShowFileChooser - isCaptureEnabled: $isCaptureEnabled; acceptTypes: $accepted__mime_types"
+                "onShowFileChooser - isCaptureEnabled: $isCaptureEnabled; acceptTypes: $acceptedMimeTypes"
             )
 
             // Returning false without a live Activity or permission manager tells WebView no

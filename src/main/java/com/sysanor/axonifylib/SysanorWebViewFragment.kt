@@ -236,12 +236,12 @@ class SysanorWebViewFragment : Fragment() {
 
         mSplashScreenLayout.setBackgroundColor(mSplashScreenColor)
         // The spinner is tinted black or white to contrast with the splash colour.
-        val progressColorId = SysanorLibUtils.getContrastingBlackOrWhiteFromColour(
+        val progressColor = SysanorLibUtils.getContrastingBlackOrWhiteFromColour(
             mSplashScreenColor
         )
         mSplashProgress = mSplashScreenLayout.findViewById<ProgressBar>(R.id.loading_progress).apply {
             this.indeterminateDrawable?.setColorFilter(
-                progressColorId, PorterDuff.Mode.MULTIPLY
+                progressColor, PorterDuff.Mode.MULTIPLY
             )
             visibility = View.GONE
         }

@@ -172,8 +172,8 @@ class FCMReceiver : FirebaseMessagingService(), LifecycleObserver {
     ): Notification? {
         val contentIntent = buildPendingIntent(ctx, remoteMessage)
 
-        val tempTitle = remoteMessage.data[TRAY_TITLE_KEY]
-        val tempBody = remoteMessage.data[MESSAGE_BODY_KEY]
+        val title = remoteMessage.data[TRAY_TITLE_KEY]
+        val body = remoteMessage.data[MESSAGE_BODY_KEY]
 
         val builder: NotificationCompat.Builder =
             createNotificationBuilder(ctx)
@@ -182,11 +182,11 @@ class FCMReceiver : FirebaseMessagingService(), LifecycleObserver {
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(true)
                 .setContentIntent(contentIntent)
-                .setContentTitle(tempTitle)
-                .setContentText(tempBody)
+                .setContentTitle(title)
+                .setContentText(body)
                 .setStyle(
                     NotificationCompat.BigTextStyle().bigText(
-                        tempBody
+                        body
                     )
                 )
 
