@@ -99,12 +99,6 @@ class SysanorWebView @JvmOverloads constructor(
             val intent = Intent(Intent.ACTION_VIEW)
             intent.setDataAndType(downloadUri, mimeType)
 
-            // note: the `context` variable is populated because `SysanorWebView` extends `WebView`
-            // and `WebView` extends `View` - which itself has a `context` property (to which we
-            // have access because this method is executed within the context of the instance of
-            // `SysanorWebView`)
-            val context = context
-
             if (context == null) {
                 showDownloadFailedToast()
                 return@setDownloadListener
@@ -220,8 +214,7 @@ class SysanorWebView @JvmOverloads constructor(
         // initial null leaves the slot free for a later call.
         if (this.authenticationHandler != null) {
             throw SysanorAuthenticationHandler.AlreadyDefined(
-                "An " +
-                        "SysanorAuthenticationHandler has already been declared."
+                "An SysanorAuthenticationHandler has already been declared."
             )
         }
         this.authenticationHandler = authenticationHandler
@@ -265,7 +258,6 @@ class SysanorWebView @JvmOverloads constructor(
         @Deprecated("Deprecated in Java")
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             Log.d(LOG_TAG, String.format("shouldOverrideUrlLoading: %s", url))
-            val context = context
             // Pages on the application's own host stay inside the WebView with zoom disabled.
             // Login and training-homepage URLs additionally notify the migration handler when one
             // is set.

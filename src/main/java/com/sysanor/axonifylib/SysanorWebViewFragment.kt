@@ -26,7 +26,6 @@ import com.sysanor.axonifylib.migration.MigrationHandler
 import com.sysanor.axonifylib.migration.MigrationInstructionsView
 import java.io.Serializable
 import java.io.UnsupportedEncodingException
-import kotlin.jvm.JvmStatic
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -418,7 +417,7 @@ class SysanorWebViewFragment : Fragment() {
             if (context is AuthenticationDelegate) context else null
         // The multi-tenant delegate is taken only when the enabled-features delegate reports the
         // feature. Without an EnabledFeaturesDelegate it stays null.
-        if (mEnabledFeaturesDelegate != null && mEnabledFeaturesDelegate!!.isMultiTenantEnabled) {
+        if (mEnabledFeaturesDelegate?.isMultiTenantEnabled == true) {
             mMultiTenantDelegate =
                 if (context is MultiTenantDelegate) context else null
         }
@@ -495,10 +494,10 @@ class SysanorWebViewFragment : Fragment() {
             // container, and before the references are cleared.
             mCustomViewCallback?.onCustomViewHidden()
             mWebView.visibility = View.VISIBLE
-            mChildWebViewLayout.onHideCustomView();
+            mChildWebViewLayout.onHideCustomView()
             mCustomView = null
             mCustomViewCallback = null
-            toggleFullscreenVideo(false);
+            toggleFullscreenVideo(false)
         }
     }
 
@@ -690,10 +689,9 @@ class SysanorWebViewFragment : Fragment() {
             mCheckLoadedRunnable = null
             checkIfApplicationLoaded()
         }
-        // 25 seconds is 25000 ms.
         mMainThreadHandler.postDelayed(
             mCheckLoadedRunnable!!,
-            (SPLASH_SCREEN_TIMEOUT_SECONDS * 1000).toLong()
+            SPLASH_SCREEN_TIMEOUT_SECONDS * 1000L
         )
     }
 
@@ -931,13 +929,8 @@ class SysanorWebViewFragment : Fragment() {
             internal val DEFAULT_POSITION = bottom
             @JvmStatic
             fun getNavPositionOrDefault(value: Serializable?): NavPosition {
-                // A null value, or one that fails the cast, gives the default.
-                value ?: return DEFAULT_POSITION
-                return try {
-                    value as NavPosition
-                } catch (e: Exception) {
-                    DEFAULT_POSITION
-                }
+                // A null value, or one that is not a NavPosition, gives the default.
+                return value as? NavPosition ?: DEFAULT_POSITION
             }
         }
     }

@@ -16,11 +16,11 @@ internal class UserCredentialHelper(private val context: Context) {
         // Any exception from key creation leaves support false. The other methods still run and
         // catch their own RuntimeExceptions.
         try {
-            KeyStoreHelper.createKeys(context, UserCredentialHelper.KEYSTORE_ALIAS)
+            KeyStoreHelper.createKeys(context, KEYSTORE_ALIAS)
             mDoesSupportUserCredentials = true
         }
         catch (e: Exception) {
-            Log.e(UserCredentialHelper.LOG_TAG, "Caught exception while creating KeyStore keys, user credential not supported.", e)
+            Log.e(LOG_TAG, "Caught exception while creating KeyStore keys, user credential not supported.", e)
         }
     }
 
@@ -37,11 +37,11 @@ internal class UserCredentialHelper(private val context: Context) {
             return
 
         try {
-            val encryptedCredentials: String = KeyStoreHelper.encrypt(UserCredentialHelper.KEYSTORE_ALIAS, credentials)
+            val encryptedCredentials: String = KeyStoreHelper.encrypt(KEYSTORE_ALIAS, credentials)
             SysanorLibDataStore.setCredentials(context, encryptedCredentials)
         }
         catch (e: RuntimeException) {
-            Log.e(UserCredentialHelper.LOG_TAG, "Error storing user credentials", e)
+            Log.e(LOG_TAG, "Error storing user credentials", e)
         }
     }
 
@@ -53,14 +53,14 @@ internal class UserCredentialHelper(private val context: Context) {
             val encryptedCredentials: String? = SysanorLibDataStore.getCredentials(context)
             // No stored value, or a null decryption result, also falls through to "{}".
             if (encryptedCredentials != null) {
-                val decrypted: String? = KeyStoreHelper.decrypt(UserCredentialHelper.KEYSTORE_ALIAS, encryptedCredentials)
+                val decrypted: String? = KeyStoreHelper.decrypt(KEYSTORE_ALIAS, encryptedCredentials)
                 if (decrypted != null) {
                     return decrypted
                 }
             }
         }
         catch (e: RuntimeException) {
-            Log.e(UserCredentialHelper.LOG_TAG, "Error retrieving user credentials", e)
+            Log.e(LOG_TAG, "Error retrieving user credentials", e)
         }
 
         // return empty JSON object string if we failed to get cached credentials

@@ -18,12 +18,8 @@ internal class WebViewActivityHandler(private val onFragmentInteractionListener:
     }
 
     fun authenticationRequired(errorCode: Int?) {
-        var sysanorError: SysanorError? = null
         // Without a code, the fragment receives a null error.
-        errorCode?.let { errorCode ->
-            sysanorError = SysanorError.getErrorFromSubCode(errorCode)
-        }
-        sysanorWebViewFragment.authenticationRequired(sysanorError)
+        sysanorWebViewFragment.authenticationRequired(errorCode?.let { SysanorError.getErrorFromSubCode(it) })
     }
 
     // no-op for this implementation

@@ -215,7 +215,7 @@ class ActivationActivity : AppCompatActivity() {
         return try {
             // From API 33 the PackageInfoFlags overload is used; the int-flags overload is
             // deprecated there.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getPackageInfo(NUDGE_PACKAGE_NAME, PackageManager.PackageInfoFlags.of(0))
             } else {
                 packageManager.getPackageInfo(NUDGE_PACKAGE_NAME, 0)

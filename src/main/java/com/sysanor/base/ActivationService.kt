@@ -70,7 +70,7 @@ class ActivationService(
 
                 // A URL that is not HTTP(S) throws here; the generic handler below turns that into
                 // a failure.
-                val connection = URL(url).openConnection() as? HttpURLConnection?
+                val connection = URL(url).openConnection() as? HttpURLConnection
                     ?: throw IOException("URL is not an Http URL")
 
                 connection.apply {

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import com.sysanor.sysanor.R
 import java.util.Locale
-import kotlin.jvm.JvmStatic
 
 /**
  * A utility class to help figure out which webapp to connect to

@@ -85,7 +85,6 @@ class SysanorActivity : FragmentActivity(), OnFragmentInteractionListener,
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         setupWebView()
-        val intent = intent
 
         if (hasNotificationInstructions(intent)) {
             handleNotificationInstructions(intent)
@@ -570,8 +569,7 @@ class SysanorActivity : FragmentActivity(), OnFragmentInteractionListener,
 
     private fun handleAuthorizationResponse(intent: Intent) {
         intent.putExtra(USED_INTENT, true)
-        val authenticationHandler = mAuthenticationHandler
-        authenticationHandler.handleAuthorizationResponse(intent)
+        mAuthenticationHandler.handleAuthorizationResponse(intent)
     }
 
     override fun readyToLoad() {
@@ -584,7 +582,7 @@ class SysanorActivity : FragmentActivity(), OnFragmentInteractionListener,
      * @return the SysanorAuthenticationHandler
      */
     override fun getSysanorAuthenticationHandler(): SysanorAuthenticationHandler {
-        return mAuthenticationHandler as SysanorAuthenticationHandler
+        return mAuthenticationHandler
     }
 
     override val isMobileReviewEnabled: Boolean

@@ -316,7 +316,7 @@ class BridgeActionExecutor internal constructor(
     fun authenticationRequired(payload: String?) {
         // The activity is always notified; errorCode stays null when the payload is null,
         // malformed or has no errorCode key.
-        mainThreadHandler.post(Runnable {
+        mainThreadHandler.post {
             // set the default error code to null unless we find one assigned in the data object
             // coming in via the payload
             var errorCode: Int? = null
@@ -341,7 +341,7 @@ class BridgeActionExecutor internal constructor(
 
             // call into the Activity with the payload information
             webViewActivityHandler.authenticationRequired(errorCode)
-        })
+        }
     }
 
     /**
