@@ -110,7 +110,7 @@ class UploadActivityContract : ActivityResultContract<WebChromeClient.FileChoose
             acceptTypes.isEmpty() -> createOpenableIntent("*/*")
             else -> {
                 val acceptTypesSet = getFilteredAcceptTypesSet(acceptTypes)
-                val type = if (acceptTypesSet.size == 1) acceptTypesSet.toTypedArray()[0] else "*/*"
+                val type = if (acceptTypesSet.size == 1) acceptTypesSet.first() else "*/*"
                 createOpenableIntent(type).apply {
                     putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes)
                 }
